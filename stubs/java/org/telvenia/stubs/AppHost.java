@@ -8,6 +8,9 @@ package org.telvenia.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +20,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -30,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.telvenia.firetv.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StubMediaDecoder.class, qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(shadows = {StubMediaDecoder.class, StubPackageArchives.class}, qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppHost {
@@ -42,6 +49,17 @@ public class AppHost {
     protected void launch() throws Exception {
         StubServers.start();
         StubAndroidKeyStore.install();
+        // The installed app is signed with the release key that stubs/tls.sh made.
+        Certificate cert;
+        try (FileInputStream in = new FileInputStream(System.getProperty("stubs.work") + "/stub.crt")) {
+            cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature(cert.getEncoded())});
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("org.telvenia.firetv").signingInfo = signing;
+        // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -55,12 +73,33 @@ public class AppHost {
         }
     }
 
-    /** Presses and releases one remote key, e.g. DPAD_CENTER. */
-    protected void key(String name) {
+    /** Runs the looper until the screen shows the text, or fails after maxMs. */
+    protected String waitFor(String text, long maxMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!screenText().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen never showed \"" + text + "\":\n" + screenText());
+            }
+            pause(100);
+        }
+        return screenText();
+    }
+
+    /** Presses and releases one remote key, e.g. DPAD_CENTER, then lets the screen settle. */
+    protected void key(String name) throws InterruptedException {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // As the window's input stage does on a device, an unhandled D-pad key moves focus.
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focus = activity.getWindow().getDecorView().findFocus();
+        View next = handled || direction == 0 || focus == null ? null : focus.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+        pause(300);
     }
 
     /** Types into the focused text field. */

@@ -18,11 +18,11 @@ final class ReleaseApk {
                 "--manifest", "src/main/AndroidManifest.xml", "--version-code", String.valueOf(versionCode),
                 "--version-name", versionName, "--replace-version", "target/app-res.zip");
         run("apksigner", "sign", "--ks", new File(work, "server.p12").getPath(), "--ks-pass", "pass:changeit",
-                "--min-sdk-version", "28", apk.getPath());
+                "--min-sdk-version", "28", "--v1-signing-enabled", "true", apk.getPath());
         return Files.readAllBytes(apk.toPath());
     }
 
-    private static void run(String... command) throws Exception {
+    static void run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IllegalStateException(command[0] + " failed: " + out);

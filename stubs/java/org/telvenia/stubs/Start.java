@@ -21,7 +21,6 @@ public class Start extends AppHost {
             if (step.startsWith("wait:")) pause(Long.parseLong(step.substring(5)));
             else if (step.startsWith("text:")) type(step.substring(5));
             else key(step);
-            pause(300);
             show(step);
         }
         controller.pause().stop().destroy();

@@ -67,6 +67,7 @@ public final class StubServers {
     private static StubServers running;
 
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    private final Map<String, Integer> requests = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final File dir = new File(System.getProperty("stubs.dir", "stubs"));
     private final File work = new File(System.getProperty("stubs.work", "target/stubs"));
@@ -106,6 +107,9 @@ public final class StubServers {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":.*", "");
             String path = ex.getRequestURI().getPath();
+            synchronized (this) {
+                requests.merge(path, 1, Integer::sum);
+            }
             if (host.equals("cdn.streamhost.example")) {
                 if (path.startsWith("/media/")) media(ex, path.substring(7));
                 else if (path.startsWith("/images/")) image(ex, path.substring(8));
@@ -255,7 +259,7 @@ public final class StubServers {
             String action = ex.getRequestURI().getPath().substring(7);
             String out;
             synchronized (this) {
-                Device d = q.containsKey("device") ? devices.get(q.get("device")) : latest();
+                Device d = action.equals("play") || action.equals("revoke") ? device(q.get("device")) : null;
                 switch (action) {
                     case "devices":
                         StringBuilder sb = new StringBuilder();
@@ -292,6 +296,9 @@ public final class StubServers {
                     case "publish":
                         out = publish(Long.parseLong(q.get("versionCode")), q.getOrDefault("versionName", q.get("versionCode")));
                         break;
+                    case "requests":
+                        out = String.valueOf(requests.getOrDefault(q.get("path"), 0));
+                        break;
                     case "subscription":
                         subscription = Boolean.parseBoolean(q.get("active"));
                         out = "subscription " + subscription;
@@ -321,10 +328,11 @@ public final class StubServers {
         return "published " + versionName + " sha256=" + release.getString("sha256");
     }
 
-    private Device latest() {
-        Device last = null;
-        for (Device v : devices.values()) last = v;
-        if (last == null) throw new IllegalArgumentException("no device registered");
+    /** The named device, or the latest registered one when no name is given. */
+    private Device device(String id) {
+        Device last = id != null ? devices.get(id) : null;
+        if (id == null) for (Device v : devices.values()) last = v;
+        if (last == null) throw new IllegalArgumentException("no such device");
         return last;
     }
 
