@@ -2,7 +2,6 @@ package org.telvenia.firetv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +85,13 @@ public class ReceiverFlowTest extends AppHost {
     @Test
     public void restartReusesEncryptedPairing() throws Exception {
         pair();
-        String prefs = activity.getSharedPreferences("x", 0).toString();
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("firetv", 0);
+        assertTrue(prefs.getString("receiverSecretEnc", "").startsWith("v1."));
+        assertFalse(prefs.contains("receiverSecret"));
         controller.pause().stop().destroy();
         launch();
         waitFor("Recently added", 15_000);
         assertFalse(screenText().contains("Pair this TV"));
-        assertNotNull(prefs);
     }
 
     @Test
