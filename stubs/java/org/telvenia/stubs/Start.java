@@ -2,10 +2,17 @@
  * The README's start command, not part of the app: `mvn test -Dtest=Start -Dsteps="..."` launches
  * MainActivity in AppHost. Each comma-separated step is a remote key name (DPAD_DOWN, DPAD_CENTER,
  * BACK, MEDIA_PLAY_PAUSE, ...), `text:<words>` typed into the focused field as the on-screen
- * keyboard would, or `wait:<ms>`. After the start and after each step it prints the visible screen
- * text and writes target/screen-<n>.png.
+ * keyboard would, `wait:<ms>`, or `relaunch` (close the app and open it again from the launcher).
+ * When the app opens the system's unknown-sources screen, the viewer allows installs there and
+ * returns. After the start and after each step it prints the visible screen text and writes
+ * target/screen-<n>.png.
  */
 package org.telvenia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
 
 import org.junit.Test;
 
@@ -15,12 +22,27 @@ public class Start extends AppHost {
         launch();
         pause(1500);
         show("start");
+        int handedOver = 0;
         for (String step : System.getProperty("steps", "").split(",")) {
             step = step.trim();
             if (step.isEmpty()) continue;
             if (step.startsWith("wait:")) pause(Long.parseLong(step.substring(5)));
             else if (step.startsWith("text:")) type(step.substring(5));
-            else key(step);
+            else if (step.equals("relaunch")) {
+                controller.pause().stop().destroy();
+                launch();
+                pause(1500);
+            } else key(step);
+            Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+            if (opened != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
+                System.out.println("(system settings: app installs allowed, back to the app)");
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                controller.pause().resume();
+                pause(1000);
+            }
+            int sessions = activity.getPackageManager().getPackageInstaller().getAllSessions().size();
+            if (sessions > handedOver) System.out.println("(system installer: update handed over)");
+            handedOver = sessions;
             show(step);
         }
         controller.pause().stop().destroy();
