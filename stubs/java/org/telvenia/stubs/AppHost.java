@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.telvenia.firetv.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class AppHost {
     protected ActivityController<MainActivity> controller;
     protected Activity activity;
     private int shots;
+    private int toasts;
 
     /** Starts the stand-ins and the activity, as the launcher would. */
     protected void launch() throws Exception {
@@ -91,14 +93,17 @@ public class AppHost {
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        // As the window's input stage does on a device, an unhandled D-pad key moves focus.
+        // As the window's input stage does on a device, an unhandled D-pad key moves focus, or
+        // gives it to the window's default focus when no view has it.
         int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
                 : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
-        View focus = activity.getWindow().getDecorView().findFocus();
+        View decor = activity.getWindow().getDecorView();
+        View focus = decor.findFocus();
         View next = handled || direction == 0 || focus == null ? null : focus.focusSearch(direction);
         if (next != null) next.requestFocus(direction);
+        else if (!handled && direction != 0 && focus == null) decor.restoreDefaultFocus();
         pause(300);
     }
 
@@ -129,6 +134,11 @@ public class AppHost {
     protected void show(String step) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + step + " ===\n" + screenText());
+        // A toast is drawn over the app by the system, so it is printed beside the screen text.
+        if (ShadowToast.shownToastCount() > toasts) {
+            System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
+        toasts = ShadowToast.shownToastCount();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

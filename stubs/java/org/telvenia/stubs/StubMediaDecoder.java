@@ -2,7 +2,8 @@
  * Stand-in for the device's media decoder under Robolectric, not part of the app: a MediaPlayer
  * shadow that, when the app hands it a MediaDataSource, reads the WAV header and size through that
  * source (so every byte comes over the app's CDN range reads) and gives Robolectric's player the
- * duration; position, seek, pause and completion then run on the main looper's clock.
+ * duration; position, seek, pause and completion then run on the main looper's clock. A source
+ * whose header can't be read fails setDataSource with its IOException.
  */
 package org.telvenia.stubs;
 
@@ -24,12 +25,9 @@ public class StubMediaDecoder extends ShadowMediaPlayer {
     @Implementation
     @Override
     protected void setDataSource(MediaDataSource source) throws IOException {
-        DataSource key = DataSource.toDataSource(source);
-        try {
-            addMediaInfo(key, new MediaInfo(durationMs(source), 0));
-        } catch (IOException e) {
-            addException(key, e);
-        }
+        // Robolectric keys every MediaDataSource alike, so each source is read here and a bad one
+        // throws at once rather than being registered for all later sources.
+        addMediaInfo(DataSource.toDataSource(source), new MediaInfo(durationMs(source), 0));
         super.setDataSource(source);
     }
 

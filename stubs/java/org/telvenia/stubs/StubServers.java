@@ -69,7 +69,6 @@ public final class StubServers {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, Integer> requests = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final File dir = new File(System.getProperty("stubs.dir", "stubs"));
     private final File work = new File(System.getProperty("stubs.work", "target/stubs"));
     private long codeTtlMs = 10 * 60_000L;
     private boolean subscription = true;
@@ -179,7 +178,7 @@ public final class StubServers {
     }
 
     private void catalog(HttpExchange ex) throws Exception {
-        byte[] body = Files.readAllBytes(new File(dir, "catalog.json").toPath());
+        byte[] body = Files.readAllBytes(catalogFile().toPath());
         String etag = "\"" + hex(MessageDigest.getInstance("SHA-256").digest(body)).substring(0, 16) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
@@ -353,7 +352,7 @@ public final class StubServers {
 
     private List<JSONObject> items() throws Exception {
         JSONArray arr = new JSONObject(new String(Files.readAllBytes(
-                new File(dir, "catalog.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("items");
+                catalogFile().toPath()), StandardCharsets.UTF_8)).getJSONArray("items");
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) out.add(arr.getJSONObject(i));
         return out;
@@ -362,6 +361,11 @@ public final class StubServers {
     private JSONObject item(String id) throws Exception {
         for (JSONObject o : items()) if (o.getString("id").equals(id)) return o;
         return null;
+    }
+
+    /** The catalog in the folder that -Dstubs.dir names at each request (stubs/ by default). */
+    private static File catalogFile() {
+        return new File(System.getProperty("stubs.dir", "stubs"), "catalog.json");
     }
 
     private String token(int bytes) {

@@ -77,8 +77,8 @@ public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     /**
-     * Holds the current surface as its first child; screens swap with removeAllViews/addView, and
-     * the update overlay is added as an extra child on top of that.
+     * Holds the current surface as its first child; screens swap that child, and the update
+     * overlay is added as an extra child on top of it that a swap leaves in place.
      */
     private FrameLayout root;
     private BrowseController browseController;
@@ -407,6 +407,8 @@ public final class MainActivity extends Activity {
         // texts and buttons, so focus is not pulled back on each progress update. Focus goes to
         // the primary button when visible, otherwise to the secondary.
         if (!updatePromptShowing) {
+            // Browse below can neither take the prompt's focus nor be reached by the D-pad.
+            browseController.view().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             root.addView(updateOverlay);
             updatePromptShowing = true;
             (updatePrimaryButton.getVisibility() == View.VISIBLE
@@ -428,6 +430,8 @@ public final class MainActivity extends Activity {
         // removeView runs only while attached, so calling this with no prompt showing does
         // nothing.
         if (updatePromptShowing) {
+            // Unblocked first, so the focus the prompt gives up goes back to browse.
+            browseController.view().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             root.removeView(updateOverlay);
             updatePromptShowing = false;
         }
@@ -603,8 +607,8 @@ public final class MainActivity extends Activity {
         // The browse view is re-added only when it is not already the first child; show() runs on
         // every call.
         if (root.getChildAt(0) != browseController.view()) {
-            root.removeAllViews();
-            root.addView(browseController.view());
+            root.removeView(root.getChildAt(0));
+            root.addView(browseController.view(), 0);
         }
         browseController.show();
     }
@@ -654,8 +658,8 @@ public final class MainActivity extends Activity {
             browseController.onHidden();
         }
         if (root.getChildAt(0) != statusScreen) {
-            root.removeAllViews();
-            root.addView(statusScreen);
+            root.removeView(root.getChildAt(0));
+            root.addView(statusScreen, 0);
         }
     }
 

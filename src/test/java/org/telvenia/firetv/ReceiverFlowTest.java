@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,10 @@ public class ReceiverFlowTest extends AppHost {
     /** Launches, reads the pairing code off the screen and confirms it as the account holder. */
     void pair() throws Exception {
         launch();
+        confirmShownCode();
+    }
+
+    void confirmShownCode() throws Exception {
         Matcher code = Pattern.compile("\n([A-Z0-9]{6})\n").matcher(waitFor("Pair this TV", 10_000));
         assertTrue(code.find());
         admin("confirm?code=" + code.group(1));
@@ -73,13 +79,20 @@ public class ReceiverFlowTest extends AppHost {
     @Test
     public void playbackErrorShowsErrorScreenAndSelectReplaysCommand() throws Exception {
         pair();
-        admin("play?item=m-desert&url=" + StubServers.CDN + "/media/missing.wav");
+        admin("play?item=m-desert&url=" + StubServers.CDN + "/media/late.wav");
         waitFor("Something went wrong", 15_000);
-        String before = admin("requests?path=/media/missing.wav");
-        key("DPAD_CENTER");
-        waitFor("Something went wrong", 5_000);
-        assertEquals(Integer.parseInt(before.trim()) + 1,
-                Integer.parseInt(admin("requests?path=/media/missing.wav").trim()));
+        // The CDN gets the file: the stand-ins now read a catalog whose Desert Run is late.wav.
+        String stubs = System.getProperty("stubs.dir");
+        Path dir = Files.createTempDirectory("stubs");
+        Files.writeString(dir.resolve("catalog.json"),
+                Files.readString(Path.of(stubs, "catalog.json")).replace("desert.wav", "late.wav"));
+        System.setProperty("stubs.dir", dir.toString());
+        try {
+            key("DPAD_CENTER");
+            waitFor("0:02:00", 10_000);
+        } finally {
+            System.setProperty("stubs.dir", stubs);
+        }
     }
 
     @Test
@@ -100,14 +113,24 @@ public class ReceiverFlowTest extends AppHost {
         waitFor("TV Shows", 2_000);
         pause(1_000);
         assertTrue("posters loaded", countImages(activity.getWindow().getDecorView()) > 3);
+        key("DPAD_DOWN");
+        key("DPAD_DOWN");
         key("DPAD_CENTER");
-        waitFor("Play", 3_000);
+        waitFor("Season 2", 3_000);
+        // The show opens with nothing focused: the first D-pad key gives focus to Season 1.
+        key("DPAD_DOWN");
+        key("DPAD_RIGHT");
+        key("DPAD_CENTER");
+        waitFor("S2 E1 \u2014 Eclipse", 2_000);
+        key("DPAD_DOWN");
         key("DPAD_CENTER");
         waitFor("0:00:4", 10_000);
         key("BACK");
-        waitFor("Play", 3_000);
+        waitFor("Season 2", 3_000);
         admin("subscription?active=false");
         try {
+            key("DPAD_DOWN");
+            key("DPAD_DOWN");
             key("DPAD_CENTER");
             pause(2_000);
             assertEquals("Subscription required \u2014 upgrade at streamhost.example",
@@ -131,6 +154,10 @@ public class ReceiverFlowTest extends AppHost {
         try {
             launch();
             waitFor("Update available", 10_000);
+            // Pairing puts browse under the prompt, which keeps the remote's focus.
+            confirmShownCode();
+            pause(1_000);
+            key("DPAD_DOWN");
             key("DPAD_CENTER");
             waitFor("Allow app installs", 10_000);
             key("DPAD_LEFT");
