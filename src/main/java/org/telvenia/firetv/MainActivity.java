@@ -718,8 +718,8 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only the first ACTION_DOWN of a press is handled. The player gets priority, then browse,
-        // then the update prompt, then the status screen.
+        // Only the first ACTION_DOWN of a press is handled. The player gets priority, then browse
+        // unless the update prompt lies over it, then the prompt, then the status screen.
         if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) {
             return super.dispatchKeyEvent(event); // ignore key-up and auto-repeat
         }
@@ -747,7 +747,7 @@ public final class MainActivity extends Activity {
                     return super.dispatchKeyEvent(event);
             }
         }
-        if (browseShowing) {
+        if (browseShowing && !updatePromptShowing) {
             // Browse handles BACK first; exit when it doesn't.
             if (key == KeyEvent.KEYCODE_BACK) {
                 if (!browseController.onBackPressed()) finish();

@@ -117,8 +117,20 @@ public class ReceiverFlowTest extends AppHost {
         key("DPAD_DOWN");
         key("DPAD_CENTER");
         waitFor("Season 2", 3_000);
-        // The show opens with nothing focused: the first D-pad key gives focus to Season 1.
-        key("DPAD_DOWN");
+        admin("subscription?active=false");
+        try {
+            // The show opens with nothing focused: the first D-pad key gives focus to Season 1.
+            key("DPAD_DOWN");
+            key("DPAD_DOWN");
+            key("DPAD_CENTER");
+            pause(2_000);
+            assertEquals("Subscription required \u2014 upgrade at streamhost.example",
+                    ShadowToast.getTextOfLatestToast());
+            assertTrue("refused episode keeps its label", screenText().contains("S1 E1 \u2014 Launch"));
+        } finally {
+            admin("subscription?active=true");
+        }
+        key("DPAD_UP");
         key("DPAD_RIGHT");
         key("DPAD_CENTER");
         waitFor("S2 E1 \u2014 Eclipse", 2_000);
@@ -127,17 +139,6 @@ public class ReceiverFlowTest extends AppHost {
         waitFor("0:00:4", 10_000);
         key("BACK");
         waitFor("Season 2", 3_000);
-        admin("subscription?active=false");
-        try {
-            key("DPAD_DOWN");
-            key("DPAD_DOWN");
-            key("DPAD_CENTER");
-            pause(2_000);
-            assertEquals("Subscription required \u2014 upgrade at streamhost.example",
-                    ShadowToast.getTextOfLatestToast());
-        } finally {
-            admin("subscription?active=true");
-        }
         key("BACK");
         waitFor("Recently added", 2_000);
         key("DPAD_UP");
@@ -154,8 +155,15 @@ public class ReceiverFlowTest extends AppHost {
         try {
             launch();
             waitFor("Update available", 10_000);
-            // Pairing puts browse under the prompt, which keeps the remote's focus.
+            // Pairing puts browse under the prompt, which keeps the remote's focus and takes BACK
+            // as Later.
             confirmShownCode();
+            key("BACK");
+            assertFalse(activity.isFinishing());
+            assertFalse(screenText().contains("Update available"));
+            controller.pause().stop().destroy();
+            launch();
+            waitFor("Update available", 10_000);
             pause(1_000);
             key("DPAD_DOWN");
             key("DPAD_CENTER");

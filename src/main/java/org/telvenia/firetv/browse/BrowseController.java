@@ -254,9 +254,10 @@ public final class BrowseController {
         model = fresh;
         allItems = fresh.fullRow("recent");
         // Clearing this flag makes the next Home render rebuild its rows from the new model.
-        // render is called immediately so the visible screen updates too.
+        // render is called immediately so the visible screen updates too, except Search, whose
+        // render would wipe what the viewer is typing.
         modelRendered = false;
-        render();
+        if (nav.current().screen != BrowseNavigator.Screen.SEARCH) render();
     }
 
     // ---- rendering -------------------------------------------------------

@@ -154,7 +154,10 @@ public final class DetailView extends FrameLayout {
                     + " — " + ep.title;
             TextView b = action(label, new View.OnClickListener() {
                 // busy is read at click time, so a press while a ticket is pending does nothing.
-                public void onClick(View v) { if (!busy) callback.onPlay(ep); }
+                // The pressed episode becomes playButton, so setBusy relabels it.
+                public void onClick(View v) {
+                    if (!busy) { playButton = (TextView) v; callback.onPlay(ep); }
+                }
             });
             b.setGravity(Gravity.START);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -162,8 +165,8 @@ public final class DetailView extends FrameLayout {
             lp.setMargins(0, dp(4), 0, 0);
             strip.addView(b, lp);
         }
-        // The first episode button is kept only while playButton is unset; later season switches
-        // leave it pointing at that earlier view.
+        // The first episode button is kept only while playButton is unset; pressing an episode
+        // points it at that episode.
         if (playButton == null && strip.getChildCount() > 0) {
             playButton = (TextView) strip.getChildAt(0);
         }
@@ -177,7 +180,8 @@ public final class DetailView extends FrameLayout {
         // Only the label changes here; the click listeners check the flag themselves.
         this.busy = busy;
         if (playButton != null) {
-            playButton.setText(busy ? "Starting…" : "▶ Play");
+            // Leaving the busy state restores the button's own label, kept in its tag.
+            playButton.setText(busy ? "Starting…" : (CharSequence) playButton.getTag());
         }
     }
 
@@ -254,6 +258,7 @@ public final class DetailView extends FrameLayout {
     private TextView action(String text, View.OnClickListener listener) {
         TextView b = new TextView(getContext());
         b.setText(text);
+        b.setTag(text);
         b.setTextColor(FG);
         b.setTextSize(18f);
         b.setTypeface(Typeface.DEFAULT_BOLD);

@@ -93,6 +93,8 @@ public final class HttpRangeSource {
                 closeQuietly(resp.body);
             }
             if (size > MAX_MEDIA_BYTES) {
+                // Not kept, so every later size or read call is refused too.
+                size = -1;
                 throw new IOException("media object too large");
             }
         }

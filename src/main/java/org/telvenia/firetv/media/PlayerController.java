@@ -145,6 +145,8 @@ public final class PlayerController {
                     // Returning true marks the error handled, so no completion
                     // callback follows.
                     main.removeCallbacks(ticker);
+                    // The player is now in its error state, which no control may call.
+                    prepared = false;
                     notifyError("Playback failed (" + what + ")");
                     return true;
                 }

@@ -144,12 +144,12 @@ public final class PollEngine {
     /** Starts the poll thread. Idempotent. */
     public void start() {
         // The flag flips under lock, so only the first of several racing start calls creates a
-        // thread.
+        // thread. A thread left from before a stop sees it is no longer this one and ends.
         synchronized (lock) {
             if (running) return;
             running = true;
+            thread = new Thread(this::loop, "firetv-poll");
         }
-        thread = new Thread(this::loop, "firetv-poll");
         // Daemon, so this thread alone does not keep the JVM running.
         thread.setDaemon(true);
         thread.start();
@@ -241,7 +241,7 @@ public final class PollEngine {
     private void loop() {
         Diag.i(TAG, "poll thread started");
         while (true) {
-            synchronized (lock) { if (!running) return; }
+            synchronized (lock) { if (!running || thread != Thread.currentThread()) return; }
             try {
                 maintainRenewal();
                 pollOnce();
@@ -264,7 +264,7 @@ public final class PollEngine {
             synchronized (lock) {
                 // Rechecked in the same block as the wait, so a stop that lands between the two
                 // synchronized blocks still ends the loop.
-                if (!running) return;
+                if (!running || thread != Thread.currentThread()) return;
                 // An interrupt ends the thread after restoring the interrupt flag.
                 try { lock.wait(delay); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
             }

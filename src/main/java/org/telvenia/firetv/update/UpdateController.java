@@ -118,14 +118,14 @@ public final class UpdateController {
 
     /** Starts the update worker, which checks once and then waits for download requests. */
     public void start() {
-        // Runs before the running check, so it happens on every start() call, including repeated
-        // ones.
-        ReleaseClient.cleanPartial(stageDir);
         synchronized (lock) {
             // A second start() while the worker runs returns without creating another thread.
             if (running) return;
             running = true;
         }
+        // Runs after the running check, so a repeated start() leaves a running download's
+        // partial archive alone.
+        ReleaseClient.cleanPartial(stageDir);
         thread = new Thread(new Runnable() { @Override public void run() { loop(); } }, "firetv-update");
         thread.setDaemon(true);
         thread.start();
@@ -332,6 +332,8 @@ public final class UpdateController {
         }
         State verifying;
         synchronized (lock) {
+            // Withdrawn work leaves the state that stop or onLaterSelected set.
+            if (gen != generation) return;
             // Reached only with a matching digest, after which the archive identity is checked
             // against the installed app and the manifest.
             setLocked(Phase.VERIFYING, info, null);
