@@ -41,10 +41,14 @@ public final class RedirectingFetcher {
 
             String location = UrlConnectionTransport.header(response.headers, "Location");
             // The hop is counted before Location is resolved, so it still counts when resolution
-            // throws.
-            policy.countHop();
-            String nextUrl = policy.resolveRedirect(request.url, location);
-            closeQuietly(response);
+            // throws; the redirect's body is closed either way.
+            String nextUrl;
+            try {
+                policy.countHop();
+                nextUrl = policy.resolveRedirect(request.url, location);
+            } finally {
+                closeQuietly(response);
+            }
 
             if (response.status == 307 || response.status == 308) {
                 // Same method, same body; headers pass through.
