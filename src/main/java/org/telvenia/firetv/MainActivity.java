@@ -595,8 +595,8 @@ public final class MainActivity extends Activity {
         // one, e.g. 90,000 ms left gives (90,000 + 59,999) / 60,000 = 2, and 30,000 ms or an
         // already-past time gives 1.
         if (serverExpiresAtMs <= 0) return "";
-        long ms = Math.max(1, (serverExpiresAtMs - System.currentTimeMillis() + 59_999L) / 60_000L);
-        return "Code expires in " + ms + (ms == 1 ? " minute." : " minutes.");
+        long minutes = Math.max(1, (serverExpiresAtMs - System.currentTimeMillis() + 59_999L) / 60_000L);
+        return "Code expires in " + minutes + (minutes == 1 ? " minute." : " minutes.");
     }
 
     private void showBrowseScreen() {

@@ -5,7 +5,6 @@
  */
 package org.telvenia.firetv.browse;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
@@ -50,9 +49,8 @@ public final class LruImageCache {
         // Example: with a limit of 10 and entries costing 4 then 5, putting 3 makes 12 and evicts
         // the 4, leaving 8.
         while (bytes > maxBytes && !map.isEmpty()) {
-            Iterator<String> eldest = map.keySet().iterator();
-            String key2 = eldest.next();
-            Entry removed = map.remove(key2);
+            String eldestKey = map.keySet().iterator().next();
+            Entry removed = map.remove(eldestKey);
             bytes -= removed.byteCount;
         }
     }

@@ -387,13 +387,13 @@ public final class UpdateController {
             failInstall(gen, "Could not start the installer");
             return;
         }
-        State snapshot2;
+        State launched;
         synchronized (lock) {
             if (gen != generation) return;
             setLocked(Phase.INSTALL_LAUNCHED, info, null);
-            snapshot2 = snapshotLocked();
+            launched = snapshotLocked();
         }
-        emit(snapshot2);
+        emit(launched);
     }
 
     /**
