@@ -465,7 +465,7 @@ public final class BrowseController {
         final int gen = generation;
         executor.execute(new Runnable() {
             @Override public void run() {
-                PollEngine.StoredCredentials creds = BrowseController.this.credentials.load();
+                PollEngine.StoredCredentials creds = credentials.load();
                 // With no stored credentials the device is reported as not paired with status 0.
                 // This return happens before the try, so postPlayDone has to be called explicitly
                 // here.

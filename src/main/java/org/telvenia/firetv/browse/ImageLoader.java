@@ -65,7 +65,7 @@ public final class ImageLoader {
         final long token = tokens.incrementAndGet();
         // The tag is set before the empty-url and cache checks, so any earlier in-flight load for
         // this view is superseded even when this call loads nothing.
-        view.setTag(Long.valueOf(token));
+        view.setTag(token);
         if (url == null || url.isEmpty()) {
             return;
         }
@@ -119,7 +119,7 @@ public final class ImageLoader {
                 Object current = view.getTag();
                 // Skips views whose tag has changed since the request, such as a card rebound to
                 // another url.
-                if (current instanceof Long && ((Long) current).longValue() == token) {
+                if (current instanceof Long && (Long) current == token) {
                     view.setImageBitmap(bitmap);
                 }
             }

@@ -141,7 +141,7 @@ public final class HttpRangeSource {
             return cached;
         }
         // Computed in long, so offsets past 2 GiB stay exact.
-        long start = windowIndex * (long) windowBytes;
+        long start = windowIndex * windowBytes;
         // Inclusive end clipped to the object: with size 2,500,000, window 2 requests bytes
         // 2,097,152 through 2,499,999, a 402,848-byte window.
         long end = Math.min(start + windowBytes, size()) - 1;

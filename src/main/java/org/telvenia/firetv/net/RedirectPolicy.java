@@ -28,8 +28,7 @@ public final class RedirectPolicy {
     public RedirectPolicy(Origin[] allowedOrigins, int maxHops) {
         // Copied into a HashSet, so later changes to the caller's array do not alter the
         // allowlist, and duplicate origins collapse.
-        Set<Origin> set = new HashSet<>(Arrays.asList(allowedOrigins));
-        this.allowed = set;
+        this.allowed = new HashSet<>(Arrays.asList(allowedOrigins));
         this.maxHops = maxHops;
     }
 
