@@ -252,7 +252,7 @@ public final class BrowseController {
 
     private void applyModel(HomeModel fresh) {
         model = fresh;
-        allItems = fresh.fullRow("recent");
+        allItems = fresh.fullRow(HomeRows.ROW_RECENT);
         // Clearing this flag makes the next Home render rebuild its rows from the new model.
         // render is called immediately so the visible screen updates too, except Search, whose
         // render would wipe what the viewer is typing.
@@ -288,7 +288,7 @@ public final class BrowseController {
                 if (gridView == null) gridView = new CardGridView(context, images, gridCallback());
                 // The row id "shows" renders show groups rather than items, so this grid is filled
                 // from model.shows.
-                if ("shows".equals(loc.rowId)) {
+                if (HomeRows.ROW_SHOWS.equals(loc.rowId)) {
                     gridView.render("TV Shows", null, model.shows);
                 } else {
                     // Any other row id renders that row's full item list, titled through

@@ -80,7 +80,7 @@ final class KeystoreSecretCipherProvider implements CredentialsStore.CipherProvi
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key,
-                    new GCMParameterSpec(128, new byte[12]));
+                    new GCMParameterSpec(SecretCipher.TAG_BITS, new byte[SecretCipher.IV_BYTES]));
             return true;
         } catch (GeneralSecurityException e) {
             return false;

@@ -30,8 +30,8 @@ import javax.crypto.spec.GCMParameterSpec;
 public final class SecretCipher {
 
     private static final String VERSION = "v1";
-    private static final int IV_BYTES = 12;   // GCM standard nonce length
-    private static final int TAG_BITS = 128;  // GCM auth tag length
+    static final int IV_BYTES = 12;   // GCM standard nonce length
+    static final int TAG_BITS = 128;  // GCM auth tag length
 
     private final SecretKey key;
     /**
